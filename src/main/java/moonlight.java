@@ -20,6 +20,7 @@ public class moonlight extends MIDlet implements CommandListener, ItemCommandLis
 	private AdView mainCanvas;
 	private static Form infoForm;
 	private Form activationForm;
+	private TextField input;
 	
 	private static String activationStatus;
 	
@@ -71,6 +72,9 @@ public class moonlight extends MIDlet implements CommandListener, ItemCommandLis
 	    	activationForm.append("Like this product? Please download again to have more free try or support us.");
 	    	if (adInfo == null)
 	    		activationForm.append("Please allow internet access.");
+	    	input = new TextField("Activation Code", "", 8, TextField.NUMERIC);
+	    	activationForm.append(input);
+	    	activationForm.addCommand(activateCommand);
     		activationForm.addCommand(exitCommand);
     		activationForm.setCommandListener(this);
 	    	display.setCurrent(activationForm);
@@ -104,7 +108,6 @@ public class moonlight extends MIDlet implements CommandListener, ItemCommandLis
 		if (comm == activateCommand) {
 			String strLicenseCodeInput = null;
 			String encodeactivationStatus;
-			TextField input = null;
 			boolean activateOK = true;
 			
 			if(input.size()!=8) {
@@ -123,6 +126,7 @@ public class moonlight extends MIDlet implements CommandListener, ItemCommandLis
 				
 
 			if (activateOK) {
+				mainCanvas = new AdView(display, this);
 				display.setCurrent(mainCanvas);
 				
 			} else {
