@@ -77,7 +77,9 @@ public class AdServer {
 
 	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		// the .php scripts answer chunked, without a content length
+		exchange.sendResponseHeaders(status, body.length == 0 ? -1
+				: exchange.getRequestURI().getPath().endsWith(".php") ? 0 : body.length);
 		exchange.getResponseBody().write(body);
 		exchange.close();
 	}

@@ -335,6 +335,7 @@ public final class AdLoader {
 						bt = dataInputStream.readByte();
 					} catch (EOFException e) {
 						continueRead = false;
+						break;
 					}
 					if (count == imgData.length) {
 						byte[] larger = new byte[imgData.length * 2];
@@ -345,7 +346,7 @@ public final class AdLoader {
 				} 
 				log("count=" + count);
 
-				img = Image.createImage(imgData, 0, imgData.length);
+				img = Image.createImage(imgData, 0, count);
 			}
 		} finally {
 			if (dataInputStream != null) dataInputStream.close();
