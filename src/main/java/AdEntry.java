@@ -5,8 +5,8 @@ public final class AdEntry {
 	public Image image;
     public String clickUrl;
     
-	public AdEntry(String url1, Image image1) {
-		clickUrl = url1;
-		image = image1;
+	public AdEntry(String clickUrl, Image image) {
+		this.clickUrl = clickUrl;
+		this.image = image;
 	}
 }

@@ -78,21 +78,21 @@ public final class AdLoader {
 	private static AdEntry parseMojivaAd(String page) throws Exception {
 		String strClickURL=null;
 		String strImg = null;
-		int index_1 = -1;
-		int index_2 = -1;
-		int index_3 = -1;
-		int index_4 = -1;
+		int hrefIndex = -1;
+		int linkEnd = -1;
+		int srcIndex = -1;
+		int srcEnd = -1;
 		
 		Image image = null;
 		
 		try {
-			index_1 = page.indexOf("href=");
-			index_2 = page.indexOf("><img");
-			strClickURL = page.substring(index_1 + 6, index_2 - 2);
+			hrefIndex = page.indexOf("href=");
+			linkEnd = page.indexOf("><img");
+			strClickURL = page.substring(hrefIndex + 6, linkEnd - 2);
 	
-			index_3 = page.indexOf("src=");
-			index_4 = page.indexOf("\"", index_3+6);
-			strImg = page.substring(index_3 + 5, index_4);
+			srcIndex = page.indexOf("src=");
+			srcEnd = page.indexOf("\"", srcIndex+6);
+			strImg = page.substring(srcIndex + 5, srcEnd);
 		
 			log("clickURL=" + strClickURL);
 			log("strImg=" + strImg);
@@ -100,15 +100,15 @@ public final class AdLoader {
 			image = loadImage(strImg);
 			
 		} catch (StringIndexOutOfBoundsException e) {
-			log(index_1 + " " + index_2 + " " + index_3 + " " + index_4);
+			log(hrefIndex + " " + linkEnd + " " + srcIndex + " " + srcEnd);
 			
-			if (index_1 == -1)
+			if (hrefIndex == -1)
 				throw new Exception("StringIndexOutOfBoundsException");
 	
 			// no image link found: take the link up to the closing quote and use a default image
-			index_2 = page.indexOf("\"", index_1+6);
-			log("index_2=" + index_2);
-			strClickURL = page.substring(index_1 + 6, index_2);
+			linkEnd = page.indexOf("\"", hrefIndex+6);
+			log("linkEnd=" + linkEnd);
+			strClickURL = page.substring(hrefIndex + 6, linkEnd);
 			log("clickURL=" + strClickURL);
 			strImg = "http://www.adhost.example/mojiva.gif";
 			image = loadImage(strImg);
