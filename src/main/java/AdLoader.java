@@ -372,7 +372,6 @@ public final class AdLoader {
 			String type = httpConnection.getType();
 			log("type = " + type);
 	
-			int length = 0;  
 			if (type.indexOf("text/html") != -1)
 			;
 	
