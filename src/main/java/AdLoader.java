@@ -326,15 +326,13 @@ public final class AdLoader {
 				img = Image.createImage(imgData, 0, imgData.length);
 			} else {
 				// unknown length: read byte by byte until end of stream
-				boolean continueRead = true;
 				byte bt = 0;
 				int count = 0;
 				byte[] imgData = new byte[40960];
-				while (continueRead) {
+				while (true) {
 					try {
 						bt = dataInputStream.readByte();
 					} catch (EOFException e) {
-						continueRead = false;
 						break;
 					}
 					if (count == imgData.length) {
